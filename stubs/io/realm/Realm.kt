@@ -50,7 +50,8 @@ class Realm private constructor(private val tables: MutableMap<Class<*>, Mutable
     fun insertOrUpdate(obj: RealmObject) {
         val rows = table(obj.javaClass)
         val key = fieldsOf(obj.javaClass).firstOrNull { it.isAnnotationPresent(PrimaryKey::class.java) }
-        val index = if (key == null) -1 else rows.indexOfFirst { key.get(it) == key.get(obj) }
+        val id = key?.get(obj)
+        val index = if (key == null) -1 else rows.indexOfFirst { key.get(it) == id }
         if (index < 0) rows.add(copy(obj)) else rows[index] = copy(obj)
     }
 

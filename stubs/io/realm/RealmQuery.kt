@@ -20,17 +20,17 @@ class RealmQuery<E : RealmObject> internal constructor(
 
     fun notEqualTo(fieldName: String, value: Any?) = where(fieldName) { !valuesEqual(it, value) }
 
-    fun greaterThan(fieldName: String, value: Number) = where(fieldName) { compare(it, value)?.let { c -> c > 0 } == true }
+    fun greaterThan(fieldName: String, value: Number) = compared(fieldName, value) { it > 0 }
 
-    fun greaterThanOrEqualTo(fieldName: String, value: Number) = where(fieldName) { compare(it, value)?.let { c -> c >= 0 } == true }
+    fun greaterThanOrEqualTo(fieldName: String, value: Number) = compared(fieldName, value) { it >= 0 }
 
-    fun lessThan(fieldName: String, value: Number) = where(fieldName) { compare(it, value)?.let { c -> c < 0 } == true }
+    fun lessThan(fieldName: String, value: Number) = compared(fieldName, value) { it < 0 }
 
-    fun lessThanOrEqualTo(fieldName: String, value: Number) = where(fieldName) { compare(it, value)?.let { c -> c <= 0 } == true }
+    fun lessThanOrEqualTo(fieldName: String, value: Number) = compared(fieldName, value) { it <= 0 }
 
     /** Inclusive at both ends. */
     fun between(fieldName: String, from: Number, to: Number) =
-        where(fieldName) { compare(it, from)?.let { c -> c >= 0 } == true && compare(it, to)?.let { c -> c <= 0 } == true }
+        greaterThanOrEqualTo(fieldName, from).lessThanOrEqualTo(fieldName, to)
 
     fun and() = this
 
@@ -75,6 +75,9 @@ class RealmQuery<E : RealmObject> internal constructor(
         val field = field(fieldName)
         groups.last().last().add { test(field.get(it)) }
     }
+
+    private fun compared(fieldName: String, value: Number, test: (Int) -> Boolean) =
+        where(fieldName) { compare(it, value)?.let(test) == true }
 
     // Numbers compare by value whatever their boxed type; null or unlike values do not compare.
     private fun compare(a: Any?, b: Any?): Int? = when {
