@@ -42,6 +42,9 @@ class Realm private constructor(private val tables: MutableMap<Class<*>, Mutable
 
     fun executeTransaction(transaction: (Realm) -> Unit) = transaction(this)
 
+    /** Nothing native is held here, so closing releases nothing; the data stays for the next open. */
+    fun close() {}
+
     fun deleteAll() = tables.clear()
 
     fun <E : RealmObject> where(clazz: Class<E>): RealmQuery<E> = RealmQuery(clazz, table(clazz))

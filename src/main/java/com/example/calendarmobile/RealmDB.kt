@@ -21,6 +21,10 @@ class RealmDB {
         }
     }
 
+    fun close() {
+        _realm.close()
+    }
+
     fun clear() {
         _realm.executeTransaction { realm ->
             realm.deleteAll()
