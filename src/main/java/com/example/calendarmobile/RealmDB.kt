@@ -1,7 +1,6 @@
 package com.example.calendarmobile
 
 import io.realm.Realm
-import io.realm.RealmConfiguration
 import io.realm.Sort
 
 /**
@@ -14,8 +13,7 @@ class RealmDB {
 
     init {
         _realm = Realm.getDefaultInstance()
-        val rc: RealmConfiguration? = Realm.getDefaultConfiguration()
-        rc?.let {
+        Realm.getDefaultConfiguration()?.let {
             println("*** Android Real Config Path ***")
             println(it.path)
         }
